@@ -75,9 +75,9 @@ public class NotifyManager {
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         launchIntent.putExtra("BaKeepaliveSuit", "BaKeepaliveSuit");
         // The request code is fixed at 1 and FLAG_UPDATE_CURRENT is used, so every notification
-        // shares one PendingIntent, and the latest extras replace earlier ones. Android 12 and
-        // later require FLAG_IMMUTABLE or FLAG_MUTABLE here, or getActivity throws.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 1, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // shares one PendingIntent, and the latest extras replace earlier ones. FLAG_IMMUTABLE is
+        // required from Android 12 on, where getActivity throws without it or FLAG_MUTABLE.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 1, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder builder = new Notification.Builder(context.getApplicationContext())
                 .setContentIntent(contentIntent)

@@ -79,7 +79,7 @@ public class BluetoothSlave {
             if (advertisingJSCallback != null) {
                 Map resultMap = new HashMap();
                 resultMap.put("opt", "onStartFailure");
-                resultMap.put("flag", true);
+                resultMap.put("flag", false);
                 resultMap.put("errorCode", errorCode);
                 advertisingJSCallback.invoke(resultMap);
                 advertisingJSCallback = null;
@@ -230,9 +230,9 @@ public class BluetoothSlave {
     public void disConnectDevice(JSONObject args, Context context) {
         String address = args.getString("address");
         if (address != null && bluetoothGattServer != null) {
-            // A disconnect is requested only for a device the server currently reports as
-            // connected. The address must match exactly.
-            List<BluetoothDevice> bluetoothDeviceList = bluetoothGattServer.getConnectedDevices();
+            // A disconnect is requested only for a device the BluetoothManager currently reports
+            // as connected to the GATT server. The address must match exactly.
+            List<BluetoothDevice> bluetoothDeviceList = getBluetoothManager(context).getConnectedDevices(BluetoothProfile.GATT_SERVER);
             if (bluetoothDeviceList != null && bluetoothDeviceList.size() > 0) {
                 if (bluetoothGattServer != null) {
                     final int size = bluetoothDeviceList.size();
@@ -522,10 +522,9 @@ public class BluetoothSlave {
                     final int size = bluetoothGattServiceList.size();
                     for (int i = 0; i < size; i++) {
                         BluetoothGattService tmepBluetoothGattService = bluetoothGattServiceList.get(i);
-                        // The match is an exact string comparison against UUID.toString(), which
-                        // is lowercase. "0000FFE0-..." will not match a service whose UUID prints
-                        // as "0000ffe0-...".
-                        if (tmepBluetoothGattService.getUuid().toString().contentEquals(serviceUuid)) {
+                        // UUID.toString() is lowercase, so the match ignores case, as
+                        // UUID.fromString does in addService.
+                        if (tmepBluetoothGattService.getUuid().toString().equalsIgnoreCase(serviceUuid)) {
                             bluetoothGattService = tmepBluetoothGattService;
                             break;
                         }
@@ -537,9 +536,9 @@ public class BluetoothSlave {
                             final int ssize = characteristicList.size();
                             for (int j = 0; j < ssize; j++) {
                                 BluetoothGattCharacteristic tempCharacteristic = characteristicList.get(j);
-                                // The characteristic UUID is compared the same exact,
-                                // case-sensitive way as the service UUID.
-                                if (tempCharacteristic.getUuid().toString().contentEquals(characteristicUuid)) {
+                                // The characteristic UUID is compared the same way as the service
+                                // UUID, ignoring case.
+                                if (tempCharacteristic.getUuid().toString().equalsIgnoreCase(characteristicUuid)) {
                                     bluetoothGattCharacteristic = tempCharacteristic;
                                     break;
                                 }
@@ -1177,8 +1176,6 @@ public class BluetoothSlave {
                 }
                 serviceMap.put("includedServices", serviceResultList);
             }
-
-            return (Map) JsonUtils.modelOrList2Map(service);
         }
 
         return serviceMap;
