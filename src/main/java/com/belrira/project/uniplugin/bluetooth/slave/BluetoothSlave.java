@@ -28,6 +28,7 @@ import com.belrira.project.uniplugin.bluetooth.slave.utils.StringUtils;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +47,7 @@ public class BluetoothSlave {
     private String receiveDataCharsetName;
 
     //设备的连接状态
-    private Map<String, BluetoothDevice> connectedBluetoothDeviceMap = new HashMap<>();
+    private Map<String, BluetoothDevice> connectedBluetoothDeviceMap = Collections.synchronizedMap(new HashMap<String, BluetoothDevice>());
     // slave监听广播开始的回调
     private UniJSCallback advertisingJSCallback;
     AdvertiseCallback advertiseCallback = new AdvertiseCallback() {
@@ -454,7 +455,9 @@ public class BluetoothSlave {
             }
         }
         //在这之前你必须已经添加了描述器和特征定义。
-        bluetoothGattServer.addService(bluetoothGattService);
+        if (bluetoothGattServer != null) {
+            bluetoothGattServer.addService(bluetoothGattService);
+        }
     }
 
     /**
@@ -555,11 +558,14 @@ public class BluetoothSlave {
                                 //向客户端特征发送通知或指示
                                 bluetoothGattCharacteristic.setValue(value);
                                 sendResult = bluetoothGattServer.notifyCharacteristicChanged(bluetoothDevice, bluetoothGattCharacteristic, confirm);
-                                if (notify != null && notify) {
-                                    bluetoothGattServer.notify();
-                                }
-                                if (notifyAll != null && notifyAll) {
-                                    bluetoothGattServer.notifyAll();
+                                // Object.notify and notifyAll throw unless the caller holds the server's monitor.
+                                synchronized (bluetoothGattServer) {
+                                    if (notify != null && notify) {
+                                        bluetoothGattServer.notify();
+                                    }
+                                    if (notifyAll != null && notifyAll) {
+                                        bluetoothGattServer.notifyAll();
+                                    }
                                 }
                                 flag = true;
                             } else {

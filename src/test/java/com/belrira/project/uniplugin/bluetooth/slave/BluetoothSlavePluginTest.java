@@ -183,6 +183,8 @@ public class BluetoothSlavePluginTest {
         assertEquals(true, result.get("flag"));
         assertArrayEquals(new byte[]{(byte) 0xA1, (byte) 0xB2},
                 server().getService(UUID.fromString(SERVICE)).getCharacteristic(UUID.fromString(CHARACTERISTIC)).getValue());
+        assertEquals(true, plugin.sendData(JSONObject.parseObject("{\"address\":\"00:11:22:33:44:55\",\"serviceUuid\":\"" + SERVICE
+                + "\",\"characteristicUuid\":\"" + CHARACTERISTIC + "\",\"value\":\"A1B2\",\"notify\":true,\"notifyAll\":true}")).get("flag"));
         assertEquals("serviceUuid find no service", sendData("00:11:22:33:44:55", "0000fff0-0000-1000-8000-00805f9b34fb", CHARACTERISTIC).get("msg"));
         assertEquals("characteristicUuid find no characteristic", sendData("00:11:22:33:44:55", SERVICE, SERVICE).get("msg"));
     }
