@@ -43,7 +43,7 @@ public interface GuardAidl extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only transaction code 1 is wakeUp; INTERFACE_TRANSACTION answers with the
             // descriptor, and any other code goes to Binder's default handling.
-            if (code != 1) {
+            if (code != TRANSACTION_wakeUp) {
                 if (code != IBinder.INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
@@ -87,7 +87,7 @@ public interface GuardAidl extends IInterface {
                     // When transact returns false and a default implementation is set, the call
                     // runs locally instead; otherwise any remote exception is rethrown from the
                     // reply.
-                    if (this.mRemote.transact(1, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_wakeUp, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return;
                     }
