@@ -421,8 +421,8 @@ public class BluetoothSlave {
 
                 JSONArray descriptorArray = object.getJSONArray("descriptors");
                 if (descriptorArray != null && descriptorArray.size() > 0) {
-                    final int size1 = descriptorArray.size();
-                    for (int j = 0; j < size1; j++) {
+                    final int descriptorSize = descriptorArray.size();
+                    for (int j = 0; j < descriptorSize; j++) {
                         JSONObject descriptorObj = descriptorArray.getJSONObject(j);
                         // Empty descriptor entries are skipped the same way.
                         if (descriptorObj == null || descriptorObj.isEmpty()) {
@@ -524,11 +524,11 @@ public class BluetoothSlave {
                     BluetoothGattService bluetoothGattService = null;
                     final int size = bluetoothGattServiceList.size();
                     for (int i = 0; i < size; i++) {
-                        BluetoothGattService tmepBluetoothGattService = bluetoothGattServiceList.get(i);
+                        BluetoothGattService tempBluetoothGattService = bluetoothGattServiceList.get(i);
                         // UUID.toString() is lowercase, so the match ignores case, as
                         // UUID.fromString does in addService.
-                        if (tmepBluetoothGattService.getUuid().toString().equalsIgnoreCase(serviceUuid)) {
-                            bluetoothGattService = tmepBluetoothGattService;
+                        if (tempBluetoothGattService.getUuid().toString().equalsIgnoreCase(serviceUuid)) {
+                            bluetoothGattService = tempBluetoothGattService;
                             break;
                         }
                     }
@@ -536,8 +536,8 @@ public class BluetoothSlave {
                         List<BluetoothGattCharacteristic> characteristicList = bluetoothGattService.getCharacteristics();
                         if (characteristicList != null && characteristicList.size() > 0) {
                             BluetoothGattCharacteristic bluetoothGattCharacteristic = null;
-                            final int ssize = characteristicList.size();
-                            for (int j = 0; j < ssize; j++) {
+                            final int characteristicSize = characteristicList.size();
+                            for (int j = 0; j < characteristicSize; j++) {
                                 BluetoothGattCharacteristic tempCharacteristic = characteristicList.get(j);
                                 // The characteristic UUID is compared the same way as the service
                                 // UUID, ignoring case.
@@ -892,10 +892,10 @@ public class BluetoothSlave {
         }
         // The same "dataType" key picks the encoding. 1 means a string in charsetName. Anything
         // else, or no key, means a hex string or an int array.
-        Integer receiveDataType = params.getInteger("dataType");
+        Integer dataType = params.getInteger("dataType");
         int type = 0;
-        if (receiveDataType != null) {
-            type = receiveDataType;
+        if (dataType != null) {
+            type = dataType;
         } else {
             type = -1;
         }
@@ -1105,38 +1105,38 @@ public class BluetoothSlave {
     }
 
     private Map characteristicToMap(BluetoothGattCharacteristic characteristic) {
-        Map descriptorMap = null;
+        Map characteristicMap = null;
         if (characteristic != null) {
-            descriptorMap = new HashMap();
-            descriptorMap.put("uuid", characteristic.getUuid().toString());
+            characteristicMap = new HashMap();
+            characteristicMap.put("uuid", characteristic.getUuid().toString());
             byte[] valueBytes = characteristic.getValue();
-            saveBytesToMap(valueBytes, receiveDataType, receiveDataCharsetName, descriptorMap, "value");
-            descriptorMap.put("instanceId", characteristic.getInstanceId());
+            saveBytesToMap(valueBytes, receiveDataType, receiveDataCharsetName, characteristicMap, "value");
+            characteristicMap.put("instanceId", characteristic.getInstanceId());
             //属性：PROPERTY_BROADCAST,PROPERTY_READ,PROPERTY_NOTIFY等
-            descriptorMap.put("properties", characteristic.getProperties());
+            characteristicMap.put("properties", characteristic.getProperties());
             //权限
-            descriptorMap.put("permissions", characteristic.getPermissions());
-            descriptorMap.put("writeType", characteristic.getWriteType());
+            characteristicMap.put("permissions", characteristic.getPermissions());
+            characteristicMap.put("writeType", characteristic.getWriteType());
 
             //走descriptors;
             List<BluetoothGattDescriptor> sonDescriptorList = characteristic.getDescriptors();
             // The "descriptors" key is present only when the characteristic has at least one
             // descriptor.
             if (sonDescriptorList != null && sonDescriptorList.size() > 0) {
-                final int size1 = sonDescriptorList.size();
+                final int descriptorSize = sonDescriptorList.size();
                 List sonDescriptorResultList = new ArrayList();
-                for (int k = 0; k < size1; k++) {
+                for (int k = 0; k < descriptorSize; k++) {
                     Map sonDescriptorMap = descriptorToMap(sonDescriptorList.get(k));
                     if (sonDescriptorMap != null) {
                         sonDescriptorResultList.add(sonDescriptorMap);
                     }
                 }
 
-                descriptorMap.put("descriptors", sonDescriptorResultList);
+                characteristicMap.put("descriptors", sonDescriptorResultList);
             }
         }
 
-        return descriptorMap;
+        return characteristicMap;
     }
 
     private void characteristicSaveToMap(BluetoothGattCharacteristic characteristic, Map resultMap) {
@@ -1158,29 +1158,29 @@ public class BluetoothSlave {
             List<BluetoothGattCharacteristic> characteristicList = service.getCharacteristics();
             if (characteristicList != null && characteristicList.size() > 0) {
                 final int size = characteristicList.size();
-                List serviceResultList = new ArrayList();
+                List characteristicResultList = new ArrayList();
                 for (int j = 0; j < size; j++) {
                     BluetoothGattCharacteristic characteristic = characteristicList.get(j);
-                    Map descriptorMap = characteristicToMap(characteristic);
-                    if (descriptorMap != null) {
-                        serviceResultList.add(descriptorMap);
+                    Map characteristicMap = characteristicToMap(characteristic);
+                    if (characteristicMap != null) {
+                        characteristicResultList.add(characteristicMap);
                     }
                 }
-                serviceMap.put("characteristics", serviceResultList);
+                serviceMap.put("characteristics", characteristicResultList);
             }
 
-            List<BluetoothGattService> serviceList = service.getIncludedServices();
-            if (serviceList != null && serviceList.size() > 0) {
-                final int size = serviceList.size();
-                List serviceResultList = new ArrayList();
+            List<BluetoothGattService> includedServiceList = service.getIncludedServices();
+            if (includedServiceList != null && includedServiceList.size() > 0) {
+                final int size = includedServiceList.size();
+                List includedServiceResultList = new ArrayList();
                 for (int j = 0; j < size; j++) {
-                    BluetoothGattService resultService = serviceList.get(j);
-                    Map descriptorMap = serviceToMap(resultService);
-                    if (descriptorMap != null) {
-                        serviceResultList.add(descriptorMap);
+                    BluetoothGattService includedService = includedServiceList.get(j);
+                    Map includedServiceMap = serviceToMap(includedService);
+                    if (includedServiceMap != null) {
+                        includedServiceResultList.add(includedServiceMap);
                     }
                 }
-                serviceMap.put("includedServices", serviceResultList);
+                serviceMap.put("includedServices", includedServiceResultList);
             }
         }
 
