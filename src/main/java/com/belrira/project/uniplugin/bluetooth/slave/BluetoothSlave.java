@@ -403,14 +403,13 @@ public class BluetoothSlave {
                 }
                 //特征的UUID
                 String characteristicUuidString = object.getString("uuid");
-                String uuidString = characteristicUuidString;
                 //PROPERTY_BROADCAST, PROPERTY_READ,PROPERTY_WRITE_NO_RESPONSE,PROPERTY_WRITE,PROPERTY_NOTIFY,PROPERTY_INDICATE,
                 //PROPERTY_SIGNED_WRITE,PROPERTY_EXTENDED_PROPS
                 int properties = object.getIntValue("properties");
                 //PERMISSION_READ, PERMISSION_READ_ENCRYPTED, PERMISSION_READ_ENCRYPTED_MITM, PERMISSION_WRITE,
                 //PERMISSION_WRITE_ENCRYPTED,PERMISSION_WRITE_ENCRYPTED_MITM,PERMISSION_WRITE_SIGNED,PERMISSION_WRITE_SIGNED_MITM
                 int permissions = object.getIntValue("permissions");
-                BluetoothGattCharacteristic bluetoothGattCharacteristic = new BluetoothGattCharacteristic(UUID.fromString(uuidString), properties, permissions);
+                BluetoothGattCharacteristic bluetoothGattCharacteristic = new BluetoothGattCharacteristic(UUID.fromString(characteristicUuidString), properties, permissions);
                 byte[] value = getBytes(object, "value");
                 // An empty value array is not applied, so the characteristic keeps no initial
                 // value.
@@ -924,7 +923,7 @@ public class BluetoothSlave {
                         bytes = new byte[contentJSONArray.size()];
                         final int size = contentJSONArray.size();
                         for (int i = 0; i < size; i++) {
-                            Integer intValue = contentJSONArray.getIntValue(i);
+                            int intValue = contentJSONArray.getIntValue(i);
                             bytes[i] = ByteUtils.intToByte(intValue);
                         }
                     }
@@ -1052,7 +1051,7 @@ public class BluetoothSlave {
                     bytes = new byte[jsonArray.size()];
                     final int size = jsonArray.size();
                     for (int i = 0; i < size; i++) {
-                        Integer intValue = jsonArray.getIntValue(i);
+                        int intValue = jsonArray.getIntValue(i);
                         bytes[i] = ByteUtils.intToByte(intValue);
                     }
                 }
