@@ -3,7 +3,7 @@ package com.ba.keepalivesuit;
 import android.app.Activity;
 
 /**
- * Every job of Manager hands its Activity here first; the cast at the call is the only check.
+ * Every method of Manager hands its Activity here first; the cast at the call is the only check.
  */
 public class PCU {
     public static void abc(Activity activity) {
